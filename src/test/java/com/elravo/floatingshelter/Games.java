@@ -1,0 +1,71 @@
+package com.elravo.floatingshelter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.adjust.sdk.Adjust;
+import com.android.billingclient.api.PlayStore;
+import com.bytedance.hume.readapk.HumeSDK;
+import com.fm.openinstall.OpenInstall;
+import com.meituan.android.walle.WalleChannelReader;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: launches the game's activity as Android does and reads what Unity got. */
+final class Games {
+    static final String GAME_OBJECT = "GameRoot";
+
+    /** Clears the state that outlives one test in this process. */
+    static void reset() {
+        UnityPlayer.messages.clear();
+        UnityPlayer.currentActivity = null;
+        Adjust.trackedEvents.clear();
+        PlayStore.reset();
+        WalleChannelReader.clear();
+        HumeSDK.setChannel("");
+        OpenInstall.setInstallData("", "");
+        GameApplication.json = null;
+        GameApplication.adId = null;
+        MainActivity.goName = null;
+        MainActivity.aliMsg = null;
+        GoogleAdMamager.isInit = false;
+        GoogleAdMamager.isInShow = false;
+        GoogleAdMamager.adList.clear();
+    }
+
+    static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static MainActivity launch(String link) {
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages Unity got for that method, oldest first. */
+    static List<String> received(String method) {
+        List<String> found = new ArrayList<>();
+        for (UnityPlayer.Message message : UnityPlayer.messages) {
+            if (message.method.equals(method)) {
+                found.add(message.message);
+            }
+        }
+        return found;
+    }
+}
