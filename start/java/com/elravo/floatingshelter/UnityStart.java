@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -93,6 +94,7 @@ public class UnityStart {
     private ActivityController<MainActivity> main;
     private ActivityController<MyVideoActivity> video;
     private ShadowActivity.IntentForResult awaitingResult;
+    private Intent permissionRequest;
     private int toastsSeen;
     private Dialog dialogSeen;
     private boolean dialogShowing;
@@ -180,15 +182,20 @@ public class UnityStart {
         main.get().setUnityGameObjectName(GAME_OBJECT);
     }
 
+    /** The user answers the permission dialog; Android hands the answer back. */
     private void answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         if (grant) {
-            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names);
         } else {
-            Arrays.fill(results, -1);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     /** The started activity's answer: a result code, a data uri, and string extras. */
@@ -330,12 +337,24 @@ public class UnityStart {
         }
         if (main != null) {
             ShadowActivity shadow = shadowOf(main.get());
-            ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-            if (forResult != null) {
-                awaitingResult = forResult;
+            List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+            for (ShadowActivity.IntentForResult r = shadow.getNextStartedActivityForResult(); r != null; r = shadow.getNextStartedActivityForResult()) {
+                forResults.add(r);
             }
             for (Intent started = shadow.getNextStartedActivity(); started != null; started = shadow.getNextStartedActivity()) {
-                System.out.println("  started: " + started + (forResult != null && started == forResult.intent ? " for result " + forResult.requestCode : ""));
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    permissionRequest = started;
+                    System.out.println("  permissions asked for: " + Arrays.toString(started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                } else {
+                    String note = "";
+                    for (ShadowActivity.IntentForResult r : forResults) {
+                        if (r.intent == started && r.requestCode >= 0) {
+                            awaitingResult = r;
+                            note = " for result " + r.requestCode;
+                        }
+                    }
+                    System.out.println("  started: " + started + note);
+                }
             }
             if (main.get().isFinishing() && !main.get().isDestroyed()) {
                 main.pause().stop().destroy();

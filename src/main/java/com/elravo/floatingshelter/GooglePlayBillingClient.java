@@ -226,7 +226,7 @@ public class GooglePlayBillingClient {
      */
     boolean queryProductDetailsCompatibility(String productId, int productType){
         Log.d(LOG_TAG, "queryProductDetails[CompatibilityMode] start -- productId : " + productId + ", productType : " + productType);
-        ProductDetails productDetails = getProductDetailsById(productId);
+        SkuDetails productDetails = getProductDetailsByIdCompatibility(productId);
         if(productDetails!=null){
             delegate.onBillingProductDetailsReady(productId);
             return true;
