@@ -41,6 +41,7 @@ final class Games {
         GoogleAdMamager.isInit = false;
         GoogleAdMamager.isInShow = false;
         GoogleAdMamager.adList.clear();
+        GoogleAdMamager.adCode = "ca-app-pub-3940256099942544/5224354917";
     }
 
     static MainActivity launch() {
