@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In (sign-in service, not rebuilt). The sign-in activity's result carries the account's
-// id and display name in its extras; without an id the sign-in failed, with the status code the
+// id and display name in its (string) extras; without an id the sign-in failed, with the status code the
 // result gives, else SIGN_IN_CANCELLED.
 package com.google.android.gms.auth.api.signin;
 
@@ -25,7 +25,8 @@ public class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String id = data == null ? null : data.getStringExtra(EXTRA_ID);
         if (id == null) {
-            int statusCode = data == null ? SIGN_IN_CANCELLED : data.getIntExtra(EXTRA_STATUS_CODE, SIGN_IN_CANCELLED);
+            String status = data == null ? null : data.getStringExtra(EXTRA_STATUS_CODE);
+            int statusCode = status == null ? SIGN_IN_CANCELLED : Integer.parseInt(status);
             return Task.forException(new ApiException(statusCode, "sign-in gave no account"));
         }
         return Task.forResult(new GoogleSignInAccount(id, data.getStringExtra(EXTRA_DISPLAY_NAME)));
