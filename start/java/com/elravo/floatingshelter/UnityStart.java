@@ -20,6 +20,7 @@ import android.view.SurfaceView;
 
 import dalvik.system.CloseGuard;
 
+import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.PlayStore;
 import com.bytedance.hume.readapk.HumeSDK;
 import com.fm.openinstall.OpenInstall;
@@ -96,6 +97,7 @@ public class UnityStart {
     private ShadowActivity.IntentForResult awaitingResult;
     private Intent permissionRequest;
     private int toastsSeen;
+    private int eventsSeen;
     private Dialog dialogSeen;
     private boolean dialogShowing;
 
@@ -231,7 +233,14 @@ public class UnityStart {
                 intent.putExtra(pair[0], pair[1]);
             }
         }
-        video = Robolectric.buildActivity(MyVideoActivity.class, intent).setup();
+        video = Robolectric.buildActivity(MyVideoActivity.class, intent).create();
+        if (video.get().isFinishing()) {
+            // finished in onCreate: Android goes straight to onDestroy
+            video.destroy();
+            video = null;
+            return;
+        }
+        video.start().postCreate(null).resume().visible();
         SurfaceView surface = video.get().findViewById(SystemUtilsOperation.getResId("wd_surfaceViewForVideo", "id"));
         if (surface != null) {
             // the device creates the surface once the activity shows
@@ -276,12 +285,17 @@ public class UnityStart {
     /** The arguments for the method's parameters, or null when their number does not fit. */
     private Object[] convert(Method method, String[] args) {
         Class<?>[] types = method.getParameterTypes();
+        long given = Arrays.stream(types).filter(type -> !injected(type)).count();
+        if (method.isVarArgs() ? args.length < given - 1 : args.length != given) {
+            return null;
+        }
         Object[] values = new Object[types.length];
         int next = 0;
         for (int i = 0; i < types.length; i++) {
             Class<?> type = types[i];
-            if (Activity.class.isAssignableFrom(type) || type == Context.class) {
-                values[i] = activity();
+            if (!injected(type)) {
+                values[i] = method.isVarArgs() && i == types.length - 1
+                        ? Arrays.copyOfRange(args, next, args.length) : value(args[next++], type);
             } else if (type == PhotoPicker.PickResultHandler.class) {
                 values[i] = new PhotoPicker.PickResultHandler() {
                     @Override
@@ -294,16 +308,16 @@ public class UnityStart {
                         System.out.println("  picked: onFailure " + resultCode + " " + errorMsg);
                     }
                 };
-            } else if (method.isVarArgs() && i == types.length - 1) {
-                values[i] = Arrays.copyOfRange(args, Math.min(next, args.length), args.length);
-                next = args.length;
-            } else if (next < args.length) {
-                values[i] = value(args[next++], type);
             } else {
-                return null;
+                values[i] = activity();
             }
         }
-        return next == args.length ? values : null;
+        return values;
+    }
+
+    /** Parameters that the start fills itself: the activity, and a handler that prints. */
+    private static boolean injected(Class<?> type) {
+        return Activity.class.isAssignableFrom(type) || type == Context.class || type == PhotoPicker.PickResultHandler.class;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -360,6 +374,9 @@ public class UnityStart {
                 main.pause().stop().destroy();
                 System.out.println("  MainActivity finished");
             }
+        }
+        for (; eventsSeen < Adjust.trackedEvents.size(); eventsSeen++) {
+            System.out.println("  Adjust event: " + Adjust.trackedEvents.get(eventsSeen));
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
