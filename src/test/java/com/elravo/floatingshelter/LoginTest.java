@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
@@ -31,17 +30,9 @@ public class LoginTest {
         Games.answerPermissions(activity, 0, 0, 0);
     }
 
-    /** The login activity that was started answers; Android hands its result back. */
-    private void answer(int requestCode, int resultCode, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, resultCode, data);
-        Games.idle();
-    }
-
     private void facebookAnswers(int resultCode, Intent data) {
         activity.loginFb();
-        answer(LoginManager.LOGIN_REQUEST_CODE, resultCode, data);
+        Games.answer(activity, LoginManager.LOGIN_REQUEST_CODE, resultCode, data);
     }
 
     @Test
@@ -69,7 +60,7 @@ public class LoginTest {
     public void googleLoginGivesTheAccount() {
         activity.loginGoogle();
         Games.idle();
-        answer(9001, Activity.RESULT_OK, new Intent()
+        Games.answer(activity, 9001, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignIn.EXTRA_ID, "g-77").putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Bo"));
 
         assertEquals(Collections.singletonList(
@@ -81,7 +72,7 @@ public class LoginTest {
     public void googleFailureGivesTheStatusAsJson() throws Exception {
         activity.loginGoogle();
         Games.idle();
-        answer(9001, Activity.RESULT_CANCELED, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, "12500"));
+        Games.answer(activity, 9001, Activity.RESULT_CANCELED, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, "12500"));
 
         JSONObject json = new JSONObject(Games.received("OnGoogleLoginCallback").get(0));
         assertEquals(1, json.getInt("code"));
@@ -95,7 +86,7 @@ public class LoginTest {
         activity.loginFb();
         shadowOf(activity).getNextStartedActivityForResult();
         activity.startActivityForResult(new Intent("other.ACTION"), 77);
-        answer(77, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "1003"));
+        Games.answer(activity, 77, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "1003"));
 
         assertTrue(Games.received("OnFbLoginCallback").isEmpty());
         assertTrue(Games.received("OnGoogleLoginCallback").isEmpty());

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,14 +53,6 @@ public class PhotoPickTest {
         PhotoPicker.pick(activity, resource, format, crop, 200, 200, handler);
     }
 
-    /** The started picker, camera or crop app answers; returns the request it answered. */
-    private Intent answer(int requestCode, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
-        return started.intent;
-    }
-
     private static Uri picture(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -76,7 +67,7 @@ public class PhotoPickTest {
     @Test
     public void anAlbumPictureIsSavedToTheTempFile() throws IOException {
         pick(EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, false);
-        answer(1, new Intent().setData(picture(new File(activity.getFilesDir(), "album.png"))));
+        Games.answer(activity, 1, Activity.RESULT_OK, new Intent().setData(picture(new File(activity.getFilesDir(), "album.png"))));
 
         assertEquals(Arrays.asList("phototemp.jpg"), outcomes);
     }
@@ -87,12 +78,12 @@ public class PhotoPickTest {
         Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        answer(2, null);
+        Games.answer(activity, 2, Activity.RESULT_OK, null);
 
         Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(200, crop.getIntExtra("outputX", 0));
         picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        answer(3, null);
+        Games.answer(activity, 3, Activity.RESULT_OK, null);
 
         assertEquals(Arrays.asList("phototemp_crop.png"), outcomes);
     }
@@ -102,12 +93,12 @@ public class PhotoPickTest {
         // failure 3 needs getBitmap to return null, which it no longer does from API 29 on
         PhotoPicker.pick(null, EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, false, 0, 0, handler);
         pick(EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, false);
-        answer(1, null);
+        Games.answer(activity, 1, Activity.RESULT_OK, null);
         pick(EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, true);
-        answer(1, new Intent());
+        Games.answer(activity, 1, Activity.RESULT_OK, new Intent());
         picture(cacheFile("phototemp.jpg"));
         pick(EPhotoResource.eCamera, EPhotoCompressFormat.eJPEG, false);
-        answer(2, null);
+        Games.answer(activity, 2, Activity.RESULT_OK, null);
 
         assertEquals(Arrays.asList("failure 1", "failure 2", "failure 4", "failure 6"), outcomes);
     }
