@@ -55,9 +55,7 @@ final class Games {
     }
 
     static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** The user answers the latest permission dialog; Android hands the answer back. */
