@@ -200,9 +200,9 @@ public class UnityStart {
         shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
-    /** The started activity's answer: a result code, a data uri, and string extras. */
+    /** The started activity's answer: a result code, a data uri, and string extras; none set gives null data. */
     private void answer(int resultCode, String[] args) throws Exception {
-        Intent data = new Intent();
+        Intent data = args.length == 0 ? null : new Intent();
         for (String arg : args) {
             int equals = arg.indexOf('=');
             if (equals > 0) {
