@@ -1,7 +1,10 @@
 // Stand-in for the Facebook SDK (sign-in service, not rebuilt). The me request answers, on the main looper, with
-// the logged-in user's id and name (no name when the login gave none).
+// the logged-in user's id and name (no name when the login gave none), or with an error when the device has
+// no network.
 package com.facebook;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +32,12 @@ public class GraphRequest {
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
+            ConnectivityManager connectivity = FacebookSdk.getApplicationContext().getSystemService(ConnectivityManager.class);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                callback.onCompleted(null, new GraphResponse(new FacebookRequestError()));
+                return;
+            }
             JSONObject me = new JSONObject();
             try {
                 me.put("id", accessToken.getUserId());

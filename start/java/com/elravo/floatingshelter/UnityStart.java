@@ -18,8 +18,6 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import dalvik.system.CloseGuard;
-
 import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.PlayStore;
 import com.bytedance.hume.readapk.HumeSDK;
@@ -111,7 +109,6 @@ public class UnityStart {
 
     @Test
     public void run() throws Exception {
-        CloseGuard.setEnabled(false); // the player's asset descriptors are never closed: no reports
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {

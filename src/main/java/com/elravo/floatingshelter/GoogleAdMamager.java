@@ -20,6 +20,7 @@ import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,9 +36,9 @@ public class GoogleAdMamager {
     public static String adCode = "ca-app-pub-3940256099942544/5224354917";
     /**
      * Ads that are loaded but not yet shown. LoadAd callbacks fill it, and each ShowAd takes one
-     * out.
+     * out. Loads add on the UI thread and ShowAd takes on Unity's, so each access is synchronized.
      */
-    static List<RewardedAd> adList = new ArrayList<>();
+    static List<RewardedAd> adList = Collections.synchronizedList(new ArrayList<>());
     static RewardedAd curShowAd = null;
     static boolean isInit = false;
     /**
@@ -129,6 +130,8 @@ public class GoogleAdMamager {
             calljs("ReloadAd");
             return;
         }
+        // The callbacks below report this ad, even after a later ShowAd replaces curShowAd.
+        final RewardedAd ad = curShowAd;
         // Set before posting to the UI thread, so a ShowAd call arriving in between gets
         // hasShowAd.
         isInShow = true;
@@ -141,24 +144,26 @@ public class GoogleAdMamager {
                         // onRewardVerify later sends the same uuid to Unity so the two can be
                         // matched.
                         ServerSideVerificationOptions ssvOptions = new ServerSideVerificationOptions.Builder().setCustomData(uuid).setUserId(userId).build();
-                        curShowAd.setServerSideVerificationOptions(ssvOptions);
-                        curShowAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        ad.setServerSideVerificationOptions(ssvOptions);
+                        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            RewardedAd shownAd = ad;
+
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 // 当广告成功显示
                                 Log.d(TAG, "Ad was shown.");
-                                if(curShowAd!=null)calljs("onShow",curShowAd.getAdUnitId());
+                                if(shownAd!=null)calljs("onShow",shownAd.getAdUnitId());
                             }
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 //当广告被关闭
                                 Log.d(TAG, "Ad was dismissed.");
                                 isInShow = false;
-                                if(curShowAd!=null) {
-                                    calljs("onClose",curShowAd.getAdUnitId());
+                                if(shownAd!=null) {
+                                    calljs("onClose",shownAd.getAdUnitId());
                                     // Cleared after reporting, so a later callback for this ad
                                     // sends nothing.
-                                    curShowAd = null;
+                                    shownAd = null;
                                 }
                             }
                             @Override
@@ -166,24 +171,24 @@ public class GoogleAdMamager {
                                 // 当广告显示失败时调用,跟onShow互斥
                                 Log.d(TAG, "Ad failed to show.");
                                 isInShow = false;
-                                if(curShowAd!=null) {
-                                    calljs("onShowFailed", curShowAd.getAdUnitId());
-                                    curShowAd = null;
+                                if(shownAd!=null) {
+                                    calljs("onShowFailed", shownAd.getAdUnitId());
+                                    shownAd = null;
                                 }
                             }
 
                             @Override
                             public void onAdClicked() {
-                                calljs("onClick",curShowAd.getAdUnitId());
+                                calljs("onClick",ad.getAdUnitId());
                             }
                         });
-                        curShowAd.show(MainActivity.app, new OnUserEarnedRewardListener() {
+                        ad.show(MainActivity.app, new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                                 // 当用户完成观看广告获得奖励时调用。
                                 isInShow = false;
                                 //调用服务端回调的礼物校验
-                                calljs("onRewardVerify",uuid,curShowAd.getAdUnitId());
+                                calljs("onRewardVerify",uuid,ad.getAdUnitId());
                             }
                         });
 
@@ -191,6 +196,7 @@ public class GoogleAdMamager {
                         // In this path onShowFailed is sent without an ad unit id.
                         Log.d(TAG, "show Ad fail.");
                         ex.printStackTrace();
+                        isInShow = false;
                         calljs("onShowFailed");
                     }
                 }else{

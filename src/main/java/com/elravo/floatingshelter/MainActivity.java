@@ -138,9 +138,13 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
 
 
         _mainContext = getApplicationContext();
-        MainActivity.app = this;
+        // An instance that finishes at once below (FLAG_ACTIVITY_BROUGHT_TO_FRONT) leaves these
+        // on the running one.
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
+            MainActivity.app = this;
 
-        MainActivity.container = (ViewGroup) getWindow().getDecorView();
+            MainActivity.container = (ViewGroup) getWindow().getDecorView();
+        }
 
         //初始化Facebook登录
         initFb();
@@ -235,7 +239,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
     /**
      * End of the launch permission flow. The splash flag comes from default preferences and
      * defaults to true. ShowSplashAd runs once, 100 ms later, on the Timer thread rather than the
-     * UI thread; cancel() stops the task from repeating.
+     * UI thread; timer.cancel() then ends the Timer's thread.
      */
     private void getAllPermissionCallbck() {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(_mainContext);
@@ -245,13 +249,14 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
         if (isShowSplash) {
             Log.d("crazyducklog", "getAllPermissionCallbck");
             Log.d("crazyducklog", "Timer2");
-            new Timer().schedule(
+            final Timer timer = new Timer();
+            timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
                             Log.d("crazyducklog", "Timer2");
                             ShowSplashAd();
-                            cancel();
+                            timer.cancel();
                         }
                     },
                     100);
@@ -936,7 +941,7 @@ public void showOpenOrInstallAppDialog(boolean needDialog){
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 FacebookRequestError error = response.getError();
-                // a Graph error gives no callback; only a missing name is reported
+                // a Graph error, such as no network, is reported like a missing name
                 if (error == null) {
                     try {
                         onFbResult(0, userID, object.getString("name"));
@@ -944,6 +949,8 @@ public void showOpenOrInstallAppDialog(boolean needDialog){
                         e.printStackTrace();
                         onFbResult(3, userID, "get name failed");
                     }
+                } else {
+                    onFbResult(3, userID, "get name failed");
                 }
             }
         });

@@ -45,8 +45,8 @@ public class MyVideoActivity extends Activity {
 	private int _screenHeight = 640;
 	private int _modeScale = 1;
 	/**
-	 * onPause stores the playback position here. surfaceCreated seeks to it when the surface
-	 * returns and then clears it, so 0 means start a fresh clip.
+	 * onPause stores the playback position here. When the surface returns, the player seeks to it
+	 * once the clip is prepared again and then clears it, so 0 means start a fresh clip.
 	 */
 	int _lastPosition = 0;
 
@@ -123,8 +123,6 @@ public class MyVideoActivity extends Activity {
 			if (_lastPosition > 0) {
 				try {
 					play();
-					_mediaPlayer.seekTo(_lastPosition);
-					_lastPosition = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -133,6 +131,7 @@ public class MyVideoActivity extends Activity {
 					play();
 				} catch (IOException e) {
 					e.printStackTrace();
+					finish();
 				}
 			}
 		}
@@ -151,12 +150,18 @@ public class MyVideoActivity extends Activity {
 		_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		AssetFileDescriptor afd = getResources().getAssets().openFd(_currentPlayingVideoName);
 		_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
 
 		_mediaPlayer.setDisplay(_surfaceView.getHolder());
 		_mediaPlayer.prepareAsync();
 
 		_mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
+				// Seeking is valid only once prepared, so a resumed clip seeks here.
+				if (_lastPosition > 0) {
+					_mediaPlayer.seekTo(_lastPosition);
+					_lastPosition = 0;
+				}
 				_mediaPlayer.start();
 			}
 		});
@@ -176,6 +181,7 @@ public class MyVideoActivity extends Activity {
 						play();
 					} catch (IOException e) {
 						e.printStackTrace();
+						finish();
 					}
 				}
 			}

@@ -40,8 +40,9 @@ public class PhotoPicker {
     private static int s_OutputY;
 
     /**
-     * Failure codes are 1 for a null activity, 2 for null album data, 3 for a null decoded bitmap,
-     * 4 for a null crop URI and 6 for a missing camera file.
+     * Failure codes are 1 for a null activity, 2 for null album data, 3 for an album image that was
+     * not decoded or saved, 4 for a null crop URI, 5 for a missing crop file (a cancelled crop) and
+     * 6 for a missing camera file.
      */
     public static void pick(Activity activity, EPhotoResource resource, EPhotoCompressFormat compressFormat, boolean crop, int outputX, int outputY, PickResultHandler handler){
         if (activity == null){
@@ -73,8 +74,8 @@ public class PhotoPicker {
     }
 
     /**
-     * Routing uses only requestCode, and resultCode is ignored. A cancelled camera still ends in
-     * failure 6, since the temp file was deleted before the pick.
+     * Routing uses only requestCode, and resultCode is ignored. A cancelled camera or crop still
+     * ends in failure 6 or 5, since the temp files were deleted before the pick.
      */
     public static void onPickedResult(int requestCode, int resultCode, Intent data){
         switch (requestCode) {
@@ -142,6 +143,8 @@ public class PhotoPicker {
             fos = new FileOutputStream(file);
             if (bm.compress(s_CompressFormat == EPhotoCompressFormat.eJPEG ? CompressFormat.JPEG : CompressFormat.PNG, 100, fos)) {
                 fos.flush();
+            } else {
+                file.delete();
             }
             fos.close();
         } catch (FileNotFoundException e) {
@@ -203,8 +206,15 @@ public class PhotoPicker {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            File photoFile = new File(getPhotoTempPath(s_CompressFormat));
+            if (!photoFile.exists()){
+                if (s_Handler != null){
+                    s_Handler.onFailure(3, "Data picked from album is not saved");
+                }
+                return;
+            }
             if (s_Handler != null){
-                s_Handler.onSuccess(new File(getPhotoTempPath(s_CompressFormat)));
+                s_Handler.onSuccess(photoFile);
             }
         }
     }
@@ -227,8 +237,15 @@ public class PhotoPicker {
     }
 
     private static void cropRequestBack(Intent data){
+        File cropFile = new File(getCropPhotoTempPath(s_CompressFormat));
+        if (!cropFile.exists()){
+            if (s_Handler != null){
+                s_Handler.onFailure(5, "Data cropped is null");
+            }
+            return;
+        }
         if (s_Handler != null){
-            s_Handler.onSuccess(new File(getCropPhotoTempPath(s_CompressFormat)));
+            s_Handler.onSuccess(cropFile);
         }
     }
 

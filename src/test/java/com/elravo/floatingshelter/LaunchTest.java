@@ -89,10 +89,13 @@ public class LaunchTest {
 
     @Test
     public void broughtToFrontFinishesTheNewInstanceAfterTheRestRan() {
+        MainActivity running = Games.launch();
         MainActivity activity = Games.launch(new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
 
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // the Facebook login and the ads keep running on the instance that stays
+        assertSame(running, MainActivity.app);
     }
 
     @Test

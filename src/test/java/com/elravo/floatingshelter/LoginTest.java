@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -48,8 +49,12 @@ public class LoginTest {
         facebookAnswers(Activity.RESULT_CANCELED, null);
         facebookAnswers(Activity.RESULT_FIRST_USER, null);
         facebookAnswers(Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "1002"));
+        // the profile request fails with the device offline
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        facebookAnswers(Activity.RESULT_OK, new Intent()
+                .putExtra(LoginManager.EXTRA_USER_ID, "1004").putExtra(LoginManager.EXTRA_USER_NAME, "Di"));
 
-        String[] expected = {"1 cancle login ", "2 login error ", "3 1002 get name failed"};
+        String[] expected = {"1 cancle login ", "2 login error ", "3 1002 get name failed", "3 1004 get name failed"};
         for (int i = 0; i < expected.length; i++) {
             JSONObject json = new JSONObject(Games.received("OnFbLoginCallback").get(i));
             assertEquals(expected[i], json.getInt("code") + " " + json.getString("msg") + " " + json.getString("name"));

@@ -90,16 +90,19 @@ public class PhotoPickTest {
 
     @Test
     public void eachFailureHasItsCode() throws IOException {
-        // failure 3 needs getBitmap to return null, which it no longer does from API 29 on
+        // failure 3 needs an album picture that fails to decode, and Robolectric's MediaStore decodes any
         PhotoPicker.pick(null, EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, false, 0, 0, handler);
         pick(EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, false);
         Games.answer(activity, 1, Activity.RESULT_OK, null);
         pick(EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, true);
         Games.answer(activity, 1, Activity.RESULT_OK, new Intent());
+        pick(EPhotoResource.eAlbums, EPhotoCompressFormat.eJPEG, true);
+        Games.answer(activity, 1, Activity.RESULT_OK, new Intent().setData(picture(cacheFile("album.png"))));
+        Games.answer(activity, 3, Activity.RESULT_CANCELED, null);
         picture(cacheFile("phototemp.jpg"));
         pick(EPhotoResource.eCamera, EPhotoCompressFormat.eJPEG, false);
         Games.answer(activity, 2, Activity.RESULT_OK, null);
 
-        assertEquals(Arrays.asList("failure 1", "failure 2", "failure 4", "failure 6"), outcomes);
+        assertEquals(Arrays.asList("failure 1", "failure 2", "failure 4", "failure 5", "failure 6"), outcomes);
     }
 }

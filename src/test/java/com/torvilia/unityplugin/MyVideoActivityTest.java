@@ -37,6 +37,8 @@ public class MyVideoActivityTest {
             clipsOpened++;
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
+        // as on a device, a call in a state that does not allow it puts the player in its error state
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private MyVideoActivity start(String video, int clipCount) {
@@ -89,7 +91,9 @@ public class MyVideoActivityTest {
         assertEquals(600, activity._lastPosition);
 
         surfaceCreated();
-        play(500);
+        play(300);
+        assertFalse(activity.isFinishing());
+        play(200);
 
         assertTrue(activity.isFinishing());
     }
