@@ -165,6 +165,7 @@ public class BillingClient {
         public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_ALREADY_OWNED = 7;
+        public static final int NETWORK_ERROR = 12;
     }
 
     public static final class ConnectionState {

@@ -310,7 +310,7 @@ public class GooglePlayBillingClient {
     }
 
     /**
-     * Returns a response code. It is 12 when not connected, and DEVELOPER_ERROR when details were
+     * Returns a response code. It is NETWORK_ERROR when not connected, and DEVELOPER_ERROR when details were
      * not cached by an earlier query or a subscription has no offers. Otherwise it is the launch
      * result. The purchase outcome arrives through onPurchasesUpdatedHandle.
      */
@@ -321,7 +321,7 @@ public class GooglePlayBillingClient {
 
         Log.d(LOG_TAG, "launchBillingFlow start -- productId : " + productId + ", obfuscatedString : " + obfuscatedString + ", obfuscatedString2 : " + obfuscatedString2);
         if(!isConnected()){
-            return 12;
+            return BillingClient.BillingResponseCode.NETWORK_ERROR;
         }
         ProductDetails productDetails = getProductDetailsById(productId);
         if(productDetails == null)// 不存在订阅目标商品的信息
@@ -368,7 +368,7 @@ public class GooglePlayBillingClient {
 
         Log.d(LOG_TAG, "launchBillingFlow[CompatibilityMode] start -- productId : " + productId + ", obfuscatedString : " + obfuscatedString + ", obfuscatedString2 : " + obfuscatedString2);
         if(!isConnected()){
-            return 12;
+            return BillingClient.BillingResponseCode.NETWORK_ERROR;
         }
         SkuDetails productDetails = getProductDetailsByIdCompatibility(productId);
         if(productDetails == null)// 不存在订阅目标商品的信息

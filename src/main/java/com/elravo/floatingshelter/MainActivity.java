@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -274,16 +275,16 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
 
     /**
      * An empty name counts as not granted. Below API 23 permissions are granted at install, so any
-     * name is true. 0 is PERMISSION_GRANTED.
+     * name is true.
      */
     public boolean hasPermission(String permission) {
         if (permission.isEmpty()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return checkCallingOrSelfPermission(permission) == 0;
+        return checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean shouldShowRequestPermission(String permission) {
@@ -296,7 +297,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
      */
     public void requestPermissionListWithouAsk(String permissionList) {
         if (!permissionList.isEmpty()) {
-            ActivityCompat.requestPermissions(this, permissionList.split(","), 1);
+            ActivityCompat.requestPermissions(this, permissionList.split(","), APPLY_PERMISSION_RESPONSE);
         }
     }
 
@@ -306,12 +307,12 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
     public void requestPermissionWithouAsk(String permissionList) {
         if (!permissionList.isEmpty()) {
             String[] splitedPermissionList = {permissionList};
-            ActivityCompat.requestPermissions(this, splitedPermissionList, 1);
+            ActivityCompat.requestPermissions(this, splitedPermissionList, APPLY_PERMISSION_RESPONSE);
         }
     }
 
     public void showApplicationSettingWin() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + UnityPlayer.currentActivity.getPackageName()));
         startActivity(intent);
     }
@@ -335,7 +336,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
                     alert.setPositiveButton(deniedAlertButtonTitle, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.parse("package:" + UnityPlayer.currentActivity.getPackageName()));
                             MainActivity.this.startActivity(intent);
                         }
@@ -354,7 +355,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
                 alert2.setPositiveButton(deniedAlertButtonTitle, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, 1);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, APPLY_PERMISSION_RESPONSE);
                     }
                 });
                 alert2.setNegativeButton(permAlertButtonTitle, new DialogInterface.OnClickListener() {
@@ -370,11 +371,11 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
     private static final int APPLY_PERMISSION_RESPONSE = 1;
 
     /**
-     * -1 is PERMISSION_DENIED. An empty array counts as all granted.
+     * An empty array counts as all granted.
      */
     public static boolean hasAllPermissionsGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -436,8 +437,8 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("crazyducklog", "onRequestPermissionsResult");
         switch (requestCode) {
-            case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case APPLY_PERMISSION_RESPONSE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     System.out.println("onRequestPermissionsResult------->PERMISSION_GRANTED:");
                     callUnityFunc("OnRequestPermissiontResponse","0");
                     return;
@@ -462,7 +463,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         this.mCallbackManager.onActivityResult(requestCode,resultCode,data);
-        if (requestCode != 1 && requestCode != 2 && requestCode != 3) {
+        if (requestCode != PhotoPicker.ACTIVITY_REQUEST_CODE_ALBUM && requestCode != PhotoPicker.ACTIVITY_REQUEST_CODE_CAMERA && requestCode != PhotoPicker.ACTIVITY_REQUEST_CODE_CROP) {
             if (requestCode == GOOGLE_SIGN_IN) {
                 onGoogleLoginActivityResult(resultCode, data);
                 return;
