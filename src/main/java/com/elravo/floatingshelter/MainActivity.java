@@ -306,8 +306,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
      */
     public void requestPermissionWithouAsk(String permissionList) {
         if (!permissionList.isEmpty()) {
-            String[] splitedPermissionList = {permissionList};
-            ActivityCompat.requestPermissions(this, splitedPermissionList, APPLY_PERMISSION_RESPONSE);
+            ActivityCompat.requestPermissions(this, new String[]{permissionList}, APPLY_PERMISSION_RESPONSE);
         }
     }
 
@@ -567,7 +566,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
 
         int scale = 1;
         if (o.outHeight > maxSize || o.outWidth > maxSize) {
-            scale = (int) Math.pow(2, (int) Math.round(Math.log(maxSize / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+            scale = (int) Math.pow(2, Math.round(Math.log(maxSize / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
         }
 
         //Decode with inSampleSize
@@ -597,7 +596,7 @@ public class MainActivity extends UnityPlayerActivity implements IGooglePlayBill
         Canvas target_canvs = new Canvas(target_bmp);
         Rect dstRect = new Rect(0, 0,
                 width, height);
-        target_canvs.drawBitmap(bmp, (Rect) null,
+        target_canvs.drawBitmap(bmp, null,
                 dstRect, null);
 
         // The first encode uses quality 100, then retries at 91, 81, down to 1. If even quality 1
@@ -784,8 +783,7 @@ public void showOpenOrInstallAppDialog(boolean needDialog){
     }
     private boolean hasOpen = false;
     public String GetPackageName(){
-        String str = getPackageName();
-        return str;
+        return getPackageName();
     }
     /**
      * An unknown "func" returns without showing. Each known case falls through to ShowAd, so every

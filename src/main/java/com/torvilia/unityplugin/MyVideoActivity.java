@@ -83,7 +83,7 @@ public class MyVideoActivity extends Activity {
 		
 		final int VideoId = SystemUtilsOperation.getResId("wd_surfaceViewForVideo", "id");
 		_mediaPlayer = new MediaPlayer();
-		_surfaceView = (SurfaceView) findViewById(VideoId);
+		_surfaceView = findViewById(VideoId);
 		if(_surfaceView == null){
 			Toast.makeText(getApplicationContext(), "Error 103: 加载播放组件错误", Toast.LENGTH_LONG).show();
 			finish();
@@ -101,7 +101,7 @@ public class MyVideoActivity extends Activity {
 			finish();
 			return;
 		}
-		Button videoJumpButton = (Button)findViewById(SystemUtilsOperation.getResId("wd_videoJump", "id"));
+		Button videoJumpButton = findViewById(SystemUtilsOperation.getResId("wd_videoJump", "id"));
 		videoJumpButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -62,8 +62,7 @@ public class UUIDHelper
     {
         KEY = "UUID-" + UnityPlayer.currentActivity.getPackageName();
         // This is a random 36-character UUID plus "_uuid_wd", giving 44 characters in total.
-        String nuiid = UUID.randomUUID().toString() + UUIDSig;
-        return nuiid;
+        return UUID.randomUUID().toString() + UUIDSig;
     }
 
     private static void SetString(String key, String value)
@@ -77,8 +76,7 @@ public class UUIDHelper
     private static String GetString(String key)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        String defValue = "";
-        return pref.getString(KEY,defValue);
+        return pref.getString(key,"");
     }
 
     public static void ClearUUID()
@@ -93,8 +91,7 @@ public class UUIDHelper
     private static boolean CheckPref()
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        String defValue = "";
-        String uuid = pref.getString(KEY,defValue);
+        String uuid = pref.getString(KEY,"");
 
         if("".equals(uuid))
             return true;
