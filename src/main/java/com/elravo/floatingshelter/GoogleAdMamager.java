@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Static bridge between AdMob rewarded ads and Unity. Every outcome is reported to Unity as a
- * named event through calljs instead of a return value.
+ * named event through callUnity instead of a return value.
  */
 public class GoogleAdMamager {
 
@@ -57,7 +57,7 @@ public class GoogleAdMamager {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
                 isInit = true;
-                calljs("googleInit");
+                callUnity("googleInit");
             }
         });
     }
@@ -77,7 +77,7 @@ public class GoogleAdMamager {
     //加载广告,count 指提前多少缓存几个广告
     public static void LoadAd(int count){
         if(!isInit){
-            calljs("googleNotInit");
+            callUnity("googleNotInit");
             return;
         }
         MainActivity.app.runOnUiThread(new Runnable() {
@@ -93,14 +93,14 @@ public class GoogleAdMamager {
                         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                             // 加载广告失败
                             Log.d(TAG, loadAdError.getCode() + "/"+ loadAdError.getMessage());
-                            calljs("onLoadError");
+                            callUnity("onLoadError");
                         }
 
                         @Override
                         public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                             adList.add(rewardedAd);
                             Log.d(TAG, "Ad was loaded.");
-                            calljs("onLoaded",rewardedAd.getAdUnitId());
+                            callUnity("onLoaded",rewardedAd.getAdUnitId());
                         }
 
                     });
@@ -112,7 +112,7 @@ public class GoogleAdMamager {
     //展示广告，显示成功后回调onRewardVerify
     public static void ShowAd(String uuid,String userId){
         if(isInShow){
-            calljs("hasShowAd");
+            callUnity("hasShowAd");
             return;
         }
         curShowAd = null;
@@ -127,7 +127,7 @@ public class GoogleAdMamager {
         }
         // With an empty cache this reports ReloadAd and leaves isInShow false.
         if(curShowAd == null){
-            calljs("ReloadAd");
+            callUnity("ReloadAd");
             return;
         }
         // The callbacks below report this ad, even after a later ShowAd replaces curShowAd.
@@ -152,7 +152,7 @@ public class GoogleAdMamager {
                             public void onAdShowedFullScreenContent() {
                                 // 当广告成功显示
                                 Log.d(TAG, "Ad was shown.");
-                                if(shownAd!=null)calljs("onShow",shownAd.getAdUnitId());
+                                if(shownAd!=null)callUnity("onShow",shownAd.getAdUnitId());
                             }
                             @Override
                             public void onAdDismissedFullScreenContent() {
@@ -160,7 +160,7 @@ public class GoogleAdMamager {
                                 Log.d(TAG, "Ad was dismissed.");
                                 isInShow = false;
                                 if(shownAd!=null) {
-                                    calljs("onClose",shownAd.getAdUnitId());
+                                    callUnity("onClose",shownAd.getAdUnitId());
                                     // Cleared after reporting, so a later callback for this ad
                                     // sends nothing.
                                     shownAd = null;
@@ -172,14 +172,14 @@ public class GoogleAdMamager {
                                 Log.d(TAG, "Ad failed to show.");
                                 isInShow = false;
                                 if(shownAd!=null) {
-                                    calljs("onShowFailed", shownAd.getAdUnitId());
+                                    callUnity("onShowFailed", shownAd.getAdUnitId());
                                     shownAd = null;
                                 }
                             }
 
                             @Override
                             public void onAdClicked() {
-                                calljs("onClick",ad.getAdUnitId());
+                                callUnity("onClick",ad.getAdUnitId());
                             }
                         });
                         ad.show(MainActivity.app, new OnUserEarnedRewardListener() {
@@ -188,7 +188,7 @@ public class GoogleAdMamager {
                                 // 当用户完成观看广告获得奖励时调用。
                                 isInShow = false;
                                 //调用服务端回调的礼物校验
-                                calljs("onRewardVerify",uuid,ad.getAdUnitId());
+                                callUnity("onRewardVerify",uuid,ad.getAdUnitId());
                             }
                         });
 
@@ -197,11 +197,11 @@ public class GoogleAdMamager {
                         Log.d(TAG, "show Ad fail.");
                         ex.printStackTrace();
                         isInShow = false;
-                        calljs("onShowFailed");
+                        callUnity("onShowFailed");
                     }
                 }else{
                     isInShow = false;
-                    calljs("notLoaded");
+                    callUnity("notLoaded");
                 }
             }
         });
@@ -212,10 +212,10 @@ public class GoogleAdMamager {
 
     /**
      * Sends one JSON message to method OnAdCallBack on MainActivity.goName, with type "2", errCode
-     * "0", func and paramStr. For example, calljs("onRewardVerify","u1","ad") gives paramStr
+     * "0", func and paramStr. For example, callUnity("onRewardVerify","u1","ad") gives paramStr
      * "u1,ad", and no params gives "". Exceptions are swallowed.
      */
-    private static void calljs(String func,String ...params){
+    private static void callUnity(String func,String ...params){
         final int LEN = params.length;
         JSONObject jsonObject = new JSONObject();
         try{

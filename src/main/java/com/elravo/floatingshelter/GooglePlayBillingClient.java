@@ -314,12 +314,12 @@ public class GooglePlayBillingClient {
      * not cached by an earlier query or a subscription has no offers. Otherwise it is the launch
      * result. The purchase outcome arrives through onPurchasesUpdatedHandle.
      */
-    public int launchBillingFlow(String productId, String obfuscatedString, @Nullable String obfuscatedString2){
+    public int launchBillingFlow(String productId, String obfuscatedAccountId, @Nullable String obfuscatedProfileId){
 
         if(isCompatibilityMode())
-            return launchBillingFlowCompatibility(productId, obfuscatedString, obfuscatedString2);
+            return launchBillingFlowCompatibility(productId, obfuscatedAccountId, obfuscatedProfileId);
 
-        Log.d(LOG_TAG, "launchBillingFlow start -- productId : " + productId + ", obfuscatedString : " + obfuscatedString + ", obfuscatedString2 : " + obfuscatedString2);
+        Log.d(LOG_TAG, "launchBillingFlow start -- productId : " + productId + ", obfuscatedString : " + obfuscatedAccountId + ", obfuscatedString2 : " + obfuscatedProfileId);
         if(!isConnected()){
             return BillingClient.BillingResponseCode.NETWORK_ERROR;
         }
@@ -347,11 +347,11 @@ public class GooglePlayBillingClient {
 
         BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
-                .setObfuscatedAccountId(obfuscatedString);
+                .setObfuscatedAccountId(obfuscatedAccountId);
 
         // The profile id is set only when one is given.
-        if(obfuscatedString2 != null)
-            billingFlowParamsBuilder.setObfuscatedProfileId(obfuscatedString2);
+        if(obfuscatedProfileId != null)
+            billingFlowParamsBuilder.setObfuscatedProfileId(obfuscatedProfileId);
 
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder
                 .build();
@@ -364,9 +364,9 @@ public class GooglePlayBillingClient {
     }
 
 
-    int launchBillingFlowCompatibility(String productId, String obfuscatedString, String obfuscatedString2){
+    int launchBillingFlowCompatibility(String productId, String obfuscatedAccountId, String obfuscatedProfileId){
 
-        Log.d(LOG_TAG, "launchBillingFlow[CompatibilityMode] start -- productId : " + productId + ", obfuscatedString : " + obfuscatedString + ", obfuscatedString2 : " + obfuscatedString2);
+        Log.d(LOG_TAG, "launchBillingFlow[CompatibilityMode] start -- productId : " + productId + ", obfuscatedString : " + obfuscatedAccountId + ", obfuscatedString2 : " + obfuscatedProfileId);
         if(!isConnected()){
             return BillingClient.BillingResponseCode.NETWORK_ERROR;
         }
@@ -376,10 +376,10 @@ public class GooglePlayBillingClient {
 
         BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setSkuDetails(productDetails)
-                .setObfuscatedAccountId(obfuscatedString);
+                .setObfuscatedAccountId(obfuscatedAccountId);
 
-        if(obfuscatedString2 != null)
-            billingFlowParamsBuilder.setObfuscatedProfileId(obfuscatedString2);
+        if(obfuscatedProfileId != null)
+            billingFlowParamsBuilder.setObfuscatedProfileId(obfuscatedProfileId);
 
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
@@ -390,8 +390,8 @@ public class GooglePlayBillingClient {
         return billingResult.getResponseCode();
     }
 
-    public int launchBillingFlow(String productId, String obfuscatedString){
-        return launchBillingFlow(productId, obfuscatedString, null);
+    public int launchBillingFlow(String productId, String obfuscatedAccountId){
+        return launchBillingFlow(productId, obfuscatedAccountId, null);
     }
 
     /**

@@ -1054,13 +1054,13 @@ public void showOpenOrInstallAppDialog(boolean needDialog){
     }
 
     @Override
-    public void onBillingProductDetailsReady(String details) {
-        callUnityFunc("OnBillingProductDetailsReady", details);
+    public void onBillingProductDetailsReady(String productId) {
+        callUnityFunc("OnBillingProductDetailsReady", productId);
     }
 
     @Override
-    public void onBillingProductDetailsFailed(String msg) {
-        callUnityFunc("OnBillingProductDetailsFailed", msg);
+    public void onBillingProductDetailsFailed(String productId) {
+        callUnityFunc("OnBillingProductDetailsFailed", productId);
     }
 
     /**

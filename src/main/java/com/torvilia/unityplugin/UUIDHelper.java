@@ -42,12 +42,12 @@ public class UUIDHelper
                 return uuid;
             }
 
-            String nuiid = GenerateUUID();
-            SetString(KEY,nuiid);
-            WriteExernalFile(nuiid);
-            Log.d("UUIDHelper","new uuid = " + nuiid);
+            String newUuid = GenerateUUID();
+            SetString(KEY,newUuid);
+            WriteExernalFile(newUuid);
+            Log.d("UUIDHelper","new uuid = " + newUuid);
             Log.d("UUIDHelper","KEY = " + KEY);
-            return nuiid; 
+            return newUuid; 
         }
 
         // The stored id is written back to Downloads each time, which recreates the marker file if
